@@ -215,18 +215,18 @@ public class AudioplayerPlaylistManager extends IntentService {
                     } else if (sourcePlaylist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
-                            expandTask = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.name);
+                            expandTask = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.title);
                             if (expandTask != null) {
                                 String[] files = resources.getStringArray(filesResId);
                                 String[] titles = resources.getStringArray(titlesResId);
                                 String[] descriptions = resources.getStringArray(descriptionsResId);
                                 String[] sortedTrackTypes = resources.getStringArray(trackTypesResId);
 
-                                expandTask.album = sourcePlaylist.album;
-                                expandTask.artist = sourcePlaylist.artist;
-                                expandTask.genre = sourcePlaylist.genre;
-                                expandTask.trackTypes = sourcePlaylist.trackTypes;
-                                playlist = expandTask.expand(files, titles, descriptions, sortedTrackTypes).getPlaylist();
+                                expandTask.trackIndex = sourcePlaylist.trackIndex;
+                                expandTask.mode = sourcePlaylist.mode;
+                                expandTask.trackPosition = sourcePlaylist.trackPosition;
+                                expandTask.options = sourcePlaylist.options;
+                                playlist = expandTask.addTracks(files, titles, descriptions, sortedTrackTypes).build();
                             }
                         }
                     }
@@ -272,18 +272,18 @@ public class AudioplayerPlaylistManager extends IntentService {
         playlistTask = new Playlist.PlaylistLoader();
         if (playlistTask != null) {
             try {
-                // The start time is taken before open, so age is measured from when the request
-                // began. Example: start 1,000,000, timestamp 900,000 gives age 100,000, which is
+                // The start time is taken before load, so age is measured from when the request
+                // began. Example: start 1,000,000, lastModified 900,000 gives age 100,000, which is
                 // fresh under the 86,400,000 default.
                 long startTime = System.currentTimeMillis();
-                playlistTask.open(this, filename);
+                playlistTask.load(this, filename);
                 if (!playlistTask.isCancelled() && !playlistTask.hasFailed()) {
-                    long dateModified = (startTime - playlistTask.timestamp);
+                    long dateModified = (startTime - playlistTask.lastModified);
                     // With a positive max age, files that are too old or dated in the future are stale.
                     if (maxAgeMillisecs > 0 && (dateModified < 0 || dateModified > maxAgeMillisecs)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = playlistTask.load(this);
+                        playlist = playlistTask.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
 
                         AudioService.onPlaylistLoaded(playlist);
@@ -314,7 +314,7 @@ public class AudioplayerPlaylistManager extends IntentService {
             currentPlaylist = playlist;
             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-            localBroadcastManager.a(broadcastIntent);
+            localBroadcastManager.sendBroadcast(broadcastIntent);
         }
     }
 
@@ -324,7 +324,7 @@ public class AudioplayerPlaylistManager extends IntentService {
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra(EXTRA_STATUS, status.name());
         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-        localBroadcastManager.a(broadcastIntent);
+        localBroadcastManager.sendBroadcast(broadcastIntent);
     }
 
     private void broadcastPlaylistExpanded(Playlist playlist) {
@@ -334,7 +334,7 @@ public class AudioplayerPlaylistManager extends IntentService {
             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
             currentPlaylist = playlist;
             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-            localBroadcastManager.a(broadcastIntent);
+            localBroadcastManager.sendBroadcast(broadcastIntent);
         }
     }
 
@@ -364,7 +364,7 @@ public class AudioplayerPlaylistManager extends IntentService {
         broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-        localBroadcastManager.a(broadcastIntent);
+        localBroadcastManager.sendBroadcast(broadcastIntent);
     }
 
     /**
@@ -382,7 +382,7 @@ public class AudioplayerPlaylistManager extends IntentService {
         if (playlistId != null) {
             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        localBroadcastManager.a(broadcastIntent);
+        localBroadcastManager.sendBroadcast(broadcastIntent);
     }
 
     /**

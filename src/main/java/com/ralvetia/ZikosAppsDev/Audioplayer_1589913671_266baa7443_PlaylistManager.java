@@ -100,11 +100,11 @@ public class Audioplayer_1589913671_266baa7443_PlaylistManager extends IntentSer
                 loader.load(this, filename);
 
                 // A cancelled or failed load leaves result null and the status at LOADING.
-                if (!loader.isCancelled() && !loader.isFailed()) {
+                if (!loader.isCancelled() && !loader.hasFailed()) {
 
-                    final long age = now - loader.timestamp;
+                    final long age = now - loader.lastModified;
                     // A negative age means the stored timestamp lies in the future, and it is
-                    // treated as stale. Example: with maxAge 86,400,000 and a timestamp 90,000,000
+                    // treated as stale. Example: with maxAge 86,400,000 and a lastModified 90,000,000
                     // ms old, the playlist is stale.
                     if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis)) {
 
@@ -113,9 +113,9 @@ public class Audioplayer_1589913671_266baa7443_PlaylistManager extends IntentSer
                         setStatus(PlaylistStatus.STALE);
                     } else {
 
-                        result = loader.read(this);
+                        result = loader.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.setPlaylist(result);
+                        AudioService.onPlaylistLoaded(result);
                     }
                 }
             } catch (FileNotFoundException e) {
@@ -196,7 +196,7 @@ public class Audioplayer_1589913671_266baa7443_PlaylistManager extends IntentSer
         intent.setAction(BROADCAST_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void persistStatus(String key, PlaylistStatus status) {
@@ -235,7 +235,7 @@ public class Audioplayer_1589913671_266baa7443_PlaylistManager extends IntentSer
             intent.putExtra(EXTRA_PLAYLIST_ID, existingPlaylistId);
         }
 
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     static Playlist getCurrentPlaylist() { return currentPlaylist; }
@@ -327,7 +327,7 @@ public class Audioplayer_1589913671_266baa7443_PlaylistManager extends IntentSer
                         currentPlaylist = playlist;
                         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                         broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        broadcastManager.a(broadcastIntent);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     }
                 } else {
 
@@ -339,7 +339,7 @@ public class Audioplayer_1589913671_266baa7443_PlaylistManager extends IntentSer
                     // a failed load.
                     broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                     broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                    broadcastManager.a(broadcastIntent);
+                    broadcastManager.sendBroadcast(broadcastIntent);
                 }
             } else if (ACTION_EXPAND.equals(action)) {
 
@@ -381,13 +381,13 @@ public class Audioplayer_1589913671_266baa7443_PlaylistManager extends IntentSer
                                 final String[] titles = resources.getStringArray(titlesResId);
                                 final String[] descriptions = resources.getStringArray(descriptionsResId);
                                 final String[] trackTypes = resources.getStringArray(trackTypesResId);
-                                // The sources are copied so the built playlist keeps those of the
-                                // playlist it extends.
-                                expander.filesSource = currentPlaylist.filesSource;
-                                expander.titlesSource = currentPlaylist.titlesSource;
-                                expander.descriptionsSource = currentPlaylist.descriptionsSource;
-                                expander.trackTypesSource = currentPlaylist.trackTypesSource;
-                                playlist = expander.addResources(files, titles, descriptions, trackTypes).build();
+                                // The track index, mode, position and options are copied so the built
+                                // playlist keeps those of the playlist it extends.
+                                expander.trackIndex = currentPlaylist.trackIndex;
+                                expander.mode = currentPlaylist.mode;
+                                expander.trackPosition = currentPlaylist.trackPosition;
+                                expander.options = currentPlaylist.options;
+                                playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -406,7 +406,7 @@ public class Audioplayer_1589913671_266baa7443_PlaylistManager extends IntentSer
                         setStatus(PlaylistStatus.EXPANDED);
                         // Receives the playlist as it was before expansion; the static field is
                         // replaced only below.
-                        AudioService.notifyPlaylistExpanded(currentPlaylist);
+                        AudioService.onPlaylistExpanded(currentPlaylist);
 
                         if (playlist != null) {
 
@@ -415,7 +415,7 @@ public class Audioplayer_1589913671_266baa7443_PlaylistManager extends IntentSer
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             Audioplayer_1589913671_266baa7443_PlaylistManager.currentPlaylist = playlist;
                             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcastManager.a(broadcastIntent);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
 
                         // Saving comes after the broadcast, so status moves EXPANDED, then SAVING,

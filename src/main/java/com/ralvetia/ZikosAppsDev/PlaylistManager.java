@@ -296,7 +296,7 @@ public class PlaylistManager extends IntentService {
         intent.putExtra(
                 EXTRA_FILENAME,
                 filename);
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     private void saveStatus(
@@ -337,7 +337,7 @@ public class PlaylistManager extends IntentService {
                     EXTRA_PLAYLIST_ID,
                     playlistId);
         }
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -447,7 +447,7 @@ public class PlaylistManager extends IntentService {
                                 playlistLoadedIntent.putExtra(
                                         EXTRA_PLAYLIST_ID,
                                         loadedPlaylist.id);
-                                broadcaster.a(playlistLoadedIntent);
+                                broadcaster.sendBroadcast(playlistLoadedIntent);
                             }
                         }
                         else {
@@ -464,7 +464,7 @@ public class PlaylistManager extends IntentService {
                             playlistNotLoadedIntent.putExtra(
                                     EXTRA_FILENAME,
                                     filename);
-                            broadcaster.a(playlistNotLoadedIntent);
+                            broadcaster.sendBroadcast(playlistNotLoadedIntent);
                         }
                     }
                     else {
@@ -579,7 +579,7 @@ public class PlaylistManager extends IntentService {
                         playlistExpandedIntent.putExtra(
                                 EXTRA_PLAYLIST_ID,
                                 expandedPlaylist.id);
-                        broadcaster.a(playlistExpandedIntent);
+                        broadcaster.sendBroadcast(playlistExpandedIntent);
                     }
                     // Saving runs after the expanded broadcast and overwrites status, so the final
                     // persisted status is SAVED or ERROR_SAVING rather than EXPANDED.
