@@ -568,6 +568,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         }
     }
 
+    public final void setStatusListener(@Nullable StatusListener listener) {
+        externalListener = listener;
+    }
+
     public final boolean enqueueDownload(String fromUri) {
         return download(fromUri, false, false, null);
     }
@@ -725,6 +729,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     @Override
     public void onCreate() {
         super.onCreate();
+        AudioCacheMap.defaultDirectory = new File(getCacheDir(), "audio").getPath();
+        NetworkUtils.context = getApplicationContext();
         this.localBroadcastManager = LocalBroadcastManager.getInstance(this);
         this.notificationManager =
             (NotificationManager) this.getSystemService(Context.NOTIFICATION_SERVICE);
