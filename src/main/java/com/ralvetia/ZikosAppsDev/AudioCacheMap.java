@@ -57,13 +57,35 @@ public class AudioCacheMap {
         if (item == null) {
             item = new CacheItem(key);
             items.put(key, item);
-            Iterator<CacheItem> eldest = items.values().iterator();
-            while (items.size() > capacity && eldest.hasNext()) {
-                evicted.add(eldest.next());
-                eldest.remove();
-            }
+            trim(evicted);
         }
         return item;
+    }
+
+    /**
+     * Removes the least recently used entries past capacity into evicted. Callers hold the lock.
+     */
+    private void trim(List<CacheItem> evicted) {
+        Iterator<CacheItem> eldest = items.values().iterator();
+        while (items.size() > capacity && eldest.hasNext()) {
+            evicted.add(eldest.next());
+            eldest.remove();
+        }
+    }
+
+    private interface Change {
+        void apply(CacheItem item);
+    }
+
+    /**
+     * Applies the change to the key's entry, created when the key is new.
+     */
+    private void update(String key, Change change) {
+        List<CacheItem> evicted = new ArrayList<>();
+        synchronized (this) {
+            change.apply(entry(key, evicted));
+        }
+        evict(evicted);
     }
 
     /**
@@ -103,21 +125,13 @@ public class AudioCacheMap {
                 items.remove(item.key);
                 items.put(item.key, item);
             }
-            Iterator<CacheItem> eldest = items.values().iterator();
-            while (items.size() > capacity && eldest.hasNext()) {
-                evicted.add(eldest.next());
-                eldest.remove();
-            }
+            trim(evicted);
         }
         evict(evicted);
     }
 
     public void setSize(String key, int size) {
-        List<CacheItem> evicted = new ArrayList<>();
-        synchronized (this) {
-            entry(key, evicted).size = size;
-        }
-        evict(evicted);
+        update(key, item -> item.size = size);
     }
 
     public void setSizeAndStatus(String key, int size, Status status) {
@@ -147,11 +161,7 @@ public class AudioCacheMap {
     }
 
     public void setDownloaded(String key, boolean downloaded) {
-        List<CacheItem> evicted = new ArrayList<>();
-        synchronized (this) {
-            entry(key, evicted).downloaded = downloaded;
-        }
-        evict(evicted);
+        update(key, item -> item.downloaded = downloaded);
     }
 
     /**
@@ -163,11 +173,7 @@ public class AudioCacheMap {
     }
 
     public void setFilename(String key, String filename) {
-        List<CacheItem> evicted = new ArrayList<>();
-        synchronized (this) {
-            entry(key, evicted).filename = filename;
-        }
-        evict(evicted);
+        update(key, item -> item.filename = filename);
     }
 
     /**
