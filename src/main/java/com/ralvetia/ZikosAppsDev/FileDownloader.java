@@ -87,7 +87,7 @@ public class FileDownloader extends IntentService {
             if (unacceptable != null && unacceptable.contains(type)) {
                 throw new IOException("Unacceptable MIME type " + type + " for " + fromUri);
             }
-            long total = connection.getContentLengthLong();
+            long total = connection.getContentLength();
             long progress = 0;
             long lastReport = 0;
             try (InputStream in = connection.getInputStream();
