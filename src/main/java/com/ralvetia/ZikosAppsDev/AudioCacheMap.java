@@ -102,13 +102,6 @@ public class AudioCacheMap {
         }
     }
 
-    private void statusChanged(String key, Status status, boolean changed) {
-        AudioCacheApi.StatusListener listener = statusListener;
-        if (changed && listener != null) {
-            listener.onStatusChanged(key, status);
-        }
-    }
-
     /**
      * Takes over the other map's entries, as the most recently used ones.
      */
@@ -152,7 +145,10 @@ public class AudioCacheMap {
             item.status = status;
         }
         evict(evicted);
-        statusChanged(key, status, changed);
+        AudioCacheApi.StatusListener listener = statusListener;
+        if (changed && listener != null) {
+            listener.onStatusChanged(key, status);
+        }
     }
 
     public synchronized Status getStatus(String key) {
