@@ -60,10 +60,13 @@ final class TestSupport {
 
     /**
      * Creates the service and hands it each intent through onStartCommand, without running the
-     * worker yet.
+     * worker yet: an IntentService's worker looper is a real thread, so it is paused until drained.
      */
     static <T extends Service> ServiceController<T> start(Class<T> type, Intent... intents) {
         ServiceController<T> controller = org.robolectric.Robolectric.buildService(type).create();
+        if (controller.get() instanceof IntentService) {
+            shadowOf((Looper) ReflectionHelpers.getField(controller.get(), "mServiceLooper")).pause();
+        }
         int startId = 0;
         for (Intent intent : intents) {
             controller.withIntent(intent).startCommand(0, ++startId);
