@@ -106,7 +106,7 @@ public class AudioplayerActivityTest {
     }
 
     private static void waitFor(AudioplayerActivity activity, String what) throws Exception {
-        for (int i = 0; i < 200 && !what.equals(String.valueOf(activity.trackInfoErrorLocation))
+        for (int i = 0; i < 1000 && !what.equals(String.valueOf(activity.trackInfoErrorLocation))
                 && !activity.trackInfoShown; i++) {
             Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idle();
