@@ -105,11 +105,8 @@ public class AudioplayerActivity extends Activity {
     }
 
     static void access$3300(AudioplayerActivity activity, AudioItem item, TrackInfo info) {
-        TrackDetails details = null;
-        if (info != null && (info.artist != null || info.album != null || info.year != null)) {
-            details = new TrackDetails(info.artist, info.album, info.year);
-        }
-        new AudioplayerActivity$17(activity, item).onTrackDetails(details);
+        boolean hasTags = info != null && (info.artist != null || info.album != null || info.year != null);
+        new AudioplayerActivity$17(activity, item).onTrackDetails(hasTags ? info : null);
     }
 
     /**

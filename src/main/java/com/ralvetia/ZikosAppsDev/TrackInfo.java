@@ -1,16 +1,12 @@
 package com.ralvetia.ZikosAppsDev;
 
 /**
- * The tags read from a track's file; each is null when the file has none.
+ * The tags read from a track's file; each is null when the file has none. They are the details
+ * the track info dialog shows.
  */
-public class TrackInfo {
-    public final String artist;
-    public final String album;
-    public final String year;
+public class TrackInfo extends TrackDetails {
 
     public TrackInfo(String artist, String album, String year) {
-        this.artist = artist;
-        this.album = album;
-        this.year = year;
+        super(artist, album, year);
     }
 }
