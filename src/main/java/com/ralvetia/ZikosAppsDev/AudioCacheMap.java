@@ -128,8 +128,8 @@ public class AudioCacheMap {
     }
 
     public void setSizeAndStatus(String key, int size, Status status) {
-        setSize(key, size);
         setStatus(key, status);
+        setSize(key, size);
     }
 
     /**

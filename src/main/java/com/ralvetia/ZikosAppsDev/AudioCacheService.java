@@ -467,7 +467,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     /**
      * Returns true when the uri is already pending, already stored with an existing file, or a
      * download was started. Returns false for a null or empty uri, a null cache, or when offline.
-     * The foreground notification is started before any of these checks.
+     * The foreground notification is started before any of these checks; the already-cached end
+     * and the false end start no download, so each calls finishDownload itself.
      */
     public final boolean download(String fromUri,
                                   boolean overwrite,
@@ -485,6 +486,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         // already downloaded, so switch status
                         cache.setStatus(fromUri, Status.READY);
                         broadcastAlreadyInCache(fromUri, path);
+                        finishDownload();
                         return true;
                     }
                 }
@@ -542,6 +544,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         } else {
             return true;
         }
+        finishDownload();
         return false;
     }
 

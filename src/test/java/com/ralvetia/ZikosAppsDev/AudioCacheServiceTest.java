@@ -204,6 +204,15 @@ public class AudioCacheServiceTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(Status.READY, api.getItem(uri).status);
         assertEquals(path, last(broadcasts, BROADCAST + "ALREADY_IN_CACHE").getStringExtra("com.example.app.extra.TO_PATH"));
+        assertTrue(shadowOf(service).isForegroundStopped());
+        assertNull(shadowOf(notifications).getNotification(R.id.audio_download_notification));
+        // The save the READY change started ends first, so the next changes are newer than it.
+        pump();
+        Thread.sleep(2);
+        String further = base + "further.mp3";
+        download(further);
+        assertTrue(shadowOf(service).isForegroundStopped());
+        assertTrue(AudioCacheMap.load(context(), "index.dat").isStored(further));
     }
 
     @Test
@@ -212,6 +221,8 @@ public class AudioCacheServiceTest {
         shadowOf(network).setActiveNetworkInfo(null);
         assertFalse(api.enqueueDownload(base + "song.mp3"));
         assertFalse(api.hasItem(base + "song.mp3"));
+        assertFalse(api.enqueueDownload(""));
+        assertTrue(shadowOf(service).isForegroundStopped());
         shadowOf(network).setActiveNetworkInfo(
                 org.robolectric.shadows.ShadowNetworkInfo.newInstance(android.net.NetworkInfo.DetailedState.CONNECTED,
                         ConnectivityManager.TYPE_WIFI, 0, true, android.net.NetworkInfo.State.CONNECTED));
@@ -270,7 +281,7 @@ public class AudioCacheServiceTest {
     }
 
     @Test
-    public void savedIndexLoadsIntoNewService() {
+    public void savedIndexLoadsIntoNewService() throws InterruptedException {
         api.switchFile("cache.dat");
         pump();
         api.setItemSizeAndStatus("a", 10, Status.READY);
@@ -283,6 +294,12 @@ public class AudioCacheServiceTest {
         start(action("SAVE_CACHE").putExtra("com.example.app.extra.ONLY_IF_CHANGED", true));
         pump();
         assertNull(last(broadcasts, BROADCAST + "SAVED"));
+        // Changes and saves are stamped in milliseconds; one in the save's millisecond isn't newer.
+        Thread.sleep(2);
+        api.setItemSizeAndStatus("c", 321, Status.READY);
+        start(action("SAVE_CACHE").putExtra("com.example.app.extra.ONLY_IF_CHANGED", true));
+        pump();
+        assertNotNull(last(broadcasts, BROADCAST + "SAVED"));
 
         ReflectionHelpers.setStaticField(AudioCacheService.class, "cacheMaps", null);
         controller.destroy();
@@ -291,6 +308,7 @@ public class AudioCacheServiceTest {
         pump();
         assertNotNull(last(broadcasts, BROADCAST + "LOADED"));
         assertEquals(10, api.getItem("a").size);
+        assertEquals(321, api.getItem("c").size);
         assertEquals(Status.ERROR, api.getItem("b").status);
         assertTrue(api.isStored("b"));
 
@@ -384,5 +402,9 @@ public class AudioCacheServiceTest {
         assertEquals("QUEUED", change.getStringExtra("com.example.app.extra.STATUS"));
         assertEquals("k", change.getStringExtra("com.example.app.extra.FILE"));
         assertEquals(new File(context().getCacheDir(), "audio").getPath(), api.getCacheDirectory());
+        api.setItemSizeAndStatus("n", 321, Status.READY);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(java.util.Arrays.asList("QUEUED", "READY"), statuses);
+        assertEquals("n", last(broadcasts, BROADCAST + "STATUS_CHANGE").getStringExtra("com.example.app.extra.FILE"));
     }
 }
