@@ -234,11 +234,10 @@ public class AudioplayerPlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
                     } else if (playlist != null) {
-                        // AudioService is told about the source playlist. The broadcast that
-                        // follows replaces currentPlaylist with the expanded one, and only then is
-                        // the result saved.
+                        // AudioService is told about the expanded playlist. The broadcast that
+                        // follows makes it currentPlaylist, and only then is the result saved.
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(sourcePlaylist);
+                        AudioService.onPlaylistExpanded(playlist);
                         broadcastPlaylistExpanded(playlist);
                         if (saveAfterExpanding) {
                             savePlaylist(playlist, filename);
@@ -288,6 +287,8 @@ public class AudioplayerPlaylistManager extends IntentService {
 
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (playlistTask.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             }
             catch (FileNotFoundException x) {

@@ -99,7 +99,8 @@ public class Audioplayer_1589913671_266baa7443_PlaylistManager extends IntentSer
                 final long now = System.currentTimeMillis();
                 loader.load(this, filename);
 
-                // A cancelled or failed load leaves result null and the status at LOADING.
+                // A cancelled or failed load leaves result null; a cancelled one leaves the status
+                // at LOADING, a failed one sets ERROR_LOADING below.
                 if (!loader.isCancelled() && !loader.hasFailed()) {
 
                     final long age = now - loader.lastModified;
@@ -117,6 +118,9 @@ public class Audioplayer_1589913671_266baa7443_PlaylistManager extends IntentSer
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(result);
                     }
+                } else if (loader.hasFailed()) {
+
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 // Must stay ahead of the IOException catch, since FileNotFoundException is a
@@ -335,8 +339,7 @@ public class Audioplayer_1589913671_266baa7443_PlaylistManager extends IntentSer
                     final Intent broadcastIntent = new Intent();
                     broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                    // The status here is STALE, NOT_FOUND or ERROR_LOADING, or still LOADING after
-                    // a failed load.
+                    // The status here is STALE, NOT_FOUND or ERROR_LOADING.
                     broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                     broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                     broadcastManager.sendBroadcast(broadcastIntent);
@@ -404,9 +407,8 @@ public class Audioplayer_1589913671_266baa7443_PlaylistManager extends IntentSer
                     if (playlist != null) {
 
                         setStatus(PlaylistStatus.EXPANDED);
-                        // Receives the playlist as it was before expansion; the static field is
-                        // replaced only below.
-                        AudioService.onPlaylistExpanded(currentPlaylist);
+                        // Receives the expanded playlist; the static field is replaced only below.
+                        AudioService.onPlaylistExpanded(playlist);
 
                         if (playlist != null) {
 

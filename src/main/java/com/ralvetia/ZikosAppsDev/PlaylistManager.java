@@ -164,8 +164,8 @@ public class PlaylistManager extends IntentService {
 
     /**
      * Returns null whenever no playlist was built: a stale file, a missing file, an I/O error, or
-     * a loader that was cancelled or failed. In the last two cases status is left as the caller
-     * set it.
+     * a loader that was cancelled or failed. A failed loader sets ERROR_LOADING; a cancelled one
+     * leaves status as the caller set it.
      */
     private Playlist loadPlaylist(
             String filename,
@@ -199,6 +199,10 @@ public class PlaylistManager extends IntentService {
                         // cancelled.
                         AudioService.onPlaylistLoaded(loadedPlaylist);
                     }
+                }
+                else if (fileTask.hasFailed()) {
+                    // The loader failed without throwing.
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             }
             catch (FileNotFoundException e) {
@@ -455,8 +459,7 @@ public class PlaylistManager extends IntentService {
                             Intent playlistNotLoadedIntent = new Intent();
                             playlistNotLoadedIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                             playlistNotLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            // status here is STALE, NOT_FOUND or ERROR_LOADING. It is still
-                            // LOADING if the loader failed without throwing, or FRESH if
+                            // status here is STALE, NOT_FOUND or ERROR_LOADING. It is FRESH if
                             // createPlaylist returned null.
                             playlistNotLoadedIntent.putExtra(
                                     EXTRA_STATUS,
@@ -567,7 +570,7 @@ public class PlaylistManager extends IntentService {
                 else if (expandedPlaylist != null) {
                     // The playlist was expanded successfully.
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(playlistToExpand);
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
                     if (expandedPlaylist != null) {
                         // Inform interested parties that the playlist has been expanded.
                         Intent playlistExpandedIntent = new Intent();

@@ -148,6 +148,7 @@ public class PlaylistManagerTest {
         assertEquals(EXPANDED, broadcasts.get(0).getAction());
         assertEquals(SAVED, broadcasts.get(1).getAction());
         Playlist expanded = PlaylistManager.getCurrentPlaylist();
+        assertSame(expanded, AudioService.getPlaylist());
         String[] titles = context().getResources().getStringArray(R.array.playlist_titles);
         String[] files = context().getResources().getStringArray(R.array.playlist_files);
         assertEquals(titles.length, expanded.tracks.size());

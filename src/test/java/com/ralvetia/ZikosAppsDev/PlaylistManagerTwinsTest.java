@@ -7,7 +7,9 @@ import static com.ralvetia.ZikosAppsDev.TestSupport.last;
 import static com.ralvetia.ZikosAppsDev.TestSupport.listen;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 
+import android.app.Service;
 import android.content.ContextWrapper;
 import android.content.Intent;
 
@@ -28,6 +30,17 @@ public class PlaylistManagerTwinsTest {
         TestSupport.resetBroadcasts();
     }
 
+    /**
+     * Expands the twin's current playlist with the bundled arrays; extraPrefix names its extras.
+     */
+    private static <T extends Service> void expand(Class<T> type, String prefix, String extraPrefix) {
+        TestSupport.run(type, new Intent(prefix + "action.EXPAND", null, context(), type)
+                .putExtra(extraPrefix + "FILES_RES_ID", R.array.playlist_files)
+                .putExtra(extraPrefix + "TITLES_RES_ID", R.array.playlist_titles)
+                .putExtra(extraPrefix + "DESCRIPTIONS_RES_ID", R.array.playlist_descriptions)
+                .putExtra(extraPrefix + "TRACK_TYPES_RES_ID", R.array.playlist_track_types));
+    }
+
     @Test
     public void audioplayerPlaylistManagerSavesAndLoads() {
         String prefix = AudioplayerPlaylistManager.getPreferencesName();
@@ -46,6 +59,10 @@ public class PlaylistManagerTwinsTest {
         assertSamePlaylist(saved, AudioplayerPlaylistManager.getCurrentPlaylist());
         assertEquals(PlaylistStatus.FRESH,
                 AudioplayerPlaylistManager.readStatus((ContextWrapper) context()));
+
+        expand(AudioplayerPlaylistManager.class, prefix, "com.example.musicapp.PlaylistManager.extra.");
+        assertEquals(PlaylistStatus.EXPANDED, AudioplayerPlaylistManager.readStatus((ContextWrapper) context()));
+        assertSame(AudioplayerPlaylistManager.getCurrentPlaylist(), AudioService.getPlaylist());
     }
 
     @Test
@@ -67,5 +84,10 @@ public class PlaylistManagerTwinsTest {
         assertSamePlaylist(saved, Audioplayer_1589913671_266baa7443_PlaylistManager.getCurrentPlaylist());
         assertEquals(PlaylistStatus.FRESH, Audioplayer_1589913671_266baa7443_PlaylistManager
                 .getStatus((ContextWrapper) context()));
+
+        expand(Audioplayer_1589913671_266baa7443_PlaylistManager.class, prefix, "com.example.audio.PlaylistManager.extra.");
+        assertEquals(PlaylistStatus.EXPANDED, Audioplayer_1589913671_266baa7443_PlaylistManager
+                .getStatus((ContextWrapper) context()));
+        assertSame(Audioplayer_1589913671_266baa7443_PlaylistManager.getCurrentPlaylist(), AudioService.getPlaylist());
     }
 }
