@@ -59,9 +59,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     };
     private AudioCacheMap cache = new AudioCacheMap(defaultCapacity(), evictionListener);
     /**
-     * Every status change stamps lastChangeTime, so isChanged reports unsaved state until the next
-     * completed save. It is then broadcast locally and forwarded to externalListener, if one is
-     * set.
+     * Every status change stamps lastChangeTime, so isChanged reports unsaved state until a save
+     * started after it completes. It is then broadcast locally and forwarded to externalListener,
+     * if one is set.
      */
     private AudioCacheApi.StatusListener itemStatusListener = new StatusListener() {
         @Override
@@ -89,6 +89,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     private Set<String> pendingDownloads;
     private long lastChangeTime;
     private long lastSaveTime;
+    private long savingStartTime;
     private StatusListener externalListener;
 
     /**
@@ -198,22 +199,27 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             putCache(cacheFilename, map);
             saveIntent.putExtra("com.example.app.extra.FILENAME", cacheFilename);
             savingFilename = cacheFilename;
+            savingStartTime = System.currentTimeMillis();
             ContextCompat.startForegroundService(this, saveIntent);
         }
     }
 
     /**
      * Makes the map registered under filename the active cache and sets currentFilename last. If
-     * no map is registered yet, the previous active map is replaced by an empty one without
-     * merging, and a load is started. The LOADED reply for the current name calls this again with
-     * merge, so whatever map is then registered under the name takes over the entries gathered
-     * meanwhile.
+     * no map is registered yet, the previous active map is replaced by a new one, which takes over
+     * its entries only when merging, and a load is started. The LOADED reply for the current name
+     * calls this again with merge, so whatever map is then registered under the name takes over
+     * the entries gathered meanwhile.
      */
     private void activateCache(@NonNull String filename, boolean merge) {
         AudioCacheMap newCache = getCache(filename);
         if (newCache == null) {
-            // no map registered yet: start with an empty one and load it from storage
+            // no map registered yet: start with a new one and load it from storage
+            AudioCacheMap previousCache = cache;
             cache = new AudioCacheMap(defaultCapacity(), evictionListener);
+            if (merge && (previousCache != null)) {
+                cache.merge(previousCache);
+            }
             cache.statusListener = itemStatusListener;
             putCache(filename, cache);
             loadFile(filename);
@@ -1096,7 +1102,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         Intent errorIntent = new Intent();
                         errorIntent.setAction("com.example.app.AudioCache.broadcast.ERROR");
                         errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        errorIntent.putExtra("com.example.app.extra.FILE", message);
+                        errorIntent.putExtra("com.example.app.extra.ERROR_MESSAGE", message);
+                        errorIntent.putExtra("com.example.app.extra.FILE", filter);
                         localBroadcastManager.sendBroadcast(errorIntent);
                     } else {
                         broadcastError();
@@ -1190,12 +1197,13 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             String action = intent.getAction();
 
             // Only the reply for the save in progress counts. lastSaveTime is what makes isChanged
-            // false again.
+            // false again; it takes the time the save started, so changes made while it ran still
+            // count as unsaved.
             if ("com.example.app.AudioCacheSaver.broadcast.SAVED".equals(action)) {
                 String filename = intent.getStringExtra("com.example.app.extra.FILENAME");
                 if (filename != null) {
                     if (filename.equals(savingFilename)) {
-                        lastSaveTime = System.currentTimeMillis();
+                        lastSaveTime = savingStartTime;
                         Intent saveIntent = new Intent();
                         saveIntent.setAction("com.example.app.AudioCache.broadcast.SAVED");
                         saveIntent.addCategory(Intent.CATEGORY_DEFAULT);

@@ -323,8 +323,11 @@ public class AudioCacheServiceTest {
 
     @Test
     public void switchFileSavesCurrentAndMergeAndDeleteFoldsOtherIndexIn() {
+        // The first switch, to a file not yet saved, keeps the default cache's entries.
+        api.setItemStatus("zero", Status.READY);
         api.switchFile("first.dat");
         pump();
+        assertTrue(api.hasItem("zero"));
         api.setItemStatus("one", Status.READY);
         api.switchFile("second.dat");
         pump();
