@@ -1086,6 +1086,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         removePending(filter);
                         finishDownload();
                     }
+                } else if (isPending(filter)) {
+                    // a download for a file switched away from still releases its count
+                    removePending(filter);
+                    finishDownload();
                 }
             }
 
@@ -1114,6 +1118,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         removePending(filter);
                         finishDownload();
                     }
+                } else if (isPending(filter)) {
+                    // a download for a file switched away from still releases its count
+                    removePending(filter);
+                    finishDownload();
                 }
             }
         }

@@ -364,6 +364,16 @@ public class AudioCacheServiceTest {
         assertTrue(first.isStored(uri));
         assertArrayEquals(AUDIO, Files.readAllBytes(new File(first.getFilePath(uri)).toPath()));
         assertTrue(shadowOf(service).isForegroundStopped());
+
+        // One that fails after the switch releases the foreground too.
+        assertTrue(api.enqueueDownload(base + "missing.mp3"));
+        downloadIntent = shadowOf((Application) context()).getNextStartedService();
+        api.switchFile("third.dat");
+        pump();
+        assertFalse(shadowOf(service).isForegroundStopped());
+        TestSupport.run(FileDownloader.class, downloadIntent);
+        pump();
+        assertTrue(shadowOf(service).isForegroundStopped());
     }
 
     @Test
