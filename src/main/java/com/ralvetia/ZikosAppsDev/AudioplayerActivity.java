@@ -22,15 +22,13 @@ import java.util.List;
 /**
  * The app's start: loads the playlist (building and saving it from the bundled tracks on the first
  * start), shows its tracks in a grid and shows a track's info when it is tapped.
- * Nested classes are named, so javac's numbering of anonymous classes stays clear of the
- * listeners AudioplayerActivity$16 to $19.
  */
 public class AudioplayerActivity extends Activity {
 
     static final String PLAYLIST_FILENAME = "playlist.dat";
     private static final String PLAYLIST_ID = "bundled";
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_GETTING_TRACK_INFO = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_GETTING_TRACK_INFO = 3;
     static final long TRACK_INFO_TIMEOUT_MILLIS = 10000;
 
     String infoTitle = "";
@@ -95,31 +93,31 @@ public class AudioplayerActivity extends Activity {
     void showTrackInfo(AudioItem item) {
         showDialog(DIALOG_GETTING_TRACK_INFO);
         handler.removeCallbacks(trackInfoGuard);
-        trackInfoGuard = new AudioplayerActivity$19(this);
+        trackInfoGuard = new TrackInfoTimeout(this);
         handler.postDelayed(trackInfoGuard, TRACK_INFO_TIMEOUT_MILLIS);
         if (item.path != null && new File(item.path).isFile()) {
-            new TrackInfoLoader(new AudioplayerActivity$16(this, item)).load(item.path);
+            new TrackInfoLoader(new TrackInfoLoadListener(this, item)).load(item.path);
         } else {
-            handler.post(new AudioplayerActivity$18(this, item));
+            handler.post(new TrackInfoFallback(this, item));
         }
     }
 
-    static void access$3300(AudioplayerActivity activity, AudioItem item, TrackInfo info) {
+    static void showTrackDetails(AudioplayerActivity activity, AudioItem item, TrackInfo info) {
         boolean hasTags = info != null && (info.artist != null || info.album != null || info.year != null);
-        new AudioplayerActivity$17(activity, item).onTrackDetails(hasTags ? info : null);
+        new TrackInfoDialogCallback(activity, item).onTrackDetails(hasTags ? info : null);
     }
 
     /**
      * Removes the pending guard.
      */
-    static void access$5300(AudioplayerActivity activity) {
+    static void removeTrackInfoGuard(AudioplayerActivity activity) {
         activity.handler.removeCallbacks(activity.trackInfoGuard);
     }
 
     /**
      * Composes the info dialog's text, one line for each field that has a value.
      */
-    static void access$5100(AudioplayerActivity activity) {
+    static void composeTrackInfoText(AudioplayerActivity activity) {
         StringBuilder text = new StringBuilder();
         String[] values = {activity.infoTitle, activity.infoArtist, activity.infoAlbum,
                 activity.infoYear, activity.infoComment, activity.infoPath};
@@ -135,7 +133,7 @@ public class AudioplayerActivity extends Activity {
     /**
      * Removes the info dialog so that the next showDialog builds it with the new text.
      */
-    static void access$5500(AudioplayerActivity activity) {
+    static void removeTrackInfoDialog(AudioplayerActivity activity) {
         activity.removeDialog(DIALOG_TRACK_INFO);
     }
 

@@ -1,21 +1,21 @@
 package com.ralvetia.ZikosAppsDev;
 
-final class AudioplayerActivity$17 implements TrackInfoCallback {
+final class TrackInfoDialogCallback implements TrackInfoCallback {
 
-	AudioplayerActivity$17(AudioplayerActivity theActivity, AudioItem theAudioItem) {
+	TrackInfoDialogCallback(AudioplayerActivity theActivity, AudioItem theAudioItem) {
 		owner = theActivity;
 		item = theAudioItem;
 	}
 
 	/**
-	 * A null result shows the dialog with blank artist, album and year. Dialog 3 is removed and
-	 * trackInfoShown set before dialog 2 is shown.
+	 * A null result shows the dialog with blank artist, album and year. The progress dialog is
+	 * removed and trackInfoShown set before the info dialog is shown.
 	 */
 	@Override
 	public final void onTrackDetails(TrackDetails trackDetails)
 	{
-		owner.removeDialog(3);
-		AudioplayerActivity.access$5300(owner);
+		owner.removeDialog(AudioplayerActivity.DIALOG_GETTING_TRACK_INFO);
+		AudioplayerActivity.removeTrackInfoGuard(owner);
 		owner.infoTitle = item.title;
 		if(trackDetails != null)
 		{
@@ -30,10 +30,10 @@ final class AudioplayerActivity$17 implements TrackInfoCallback {
 		}
 		owner.infoComment = "";
 		owner.infoPath = item.path;
-		AudioplayerActivity.access$5100(owner);
+		AudioplayerActivity.composeTrackInfoText(owner);
 		owner.trackInfoShown = true;
-		AudioplayerActivity.access$5500(owner);
-		owner.showDialog(2);
+		AudioplayerActivity.removeTrackInfoDialog(owner);
+		owner.showDialog(AudioplayerActivity.DIALOG_TRACK_INFO);
 	}
 
 	private final AudioplayerActivity owner;

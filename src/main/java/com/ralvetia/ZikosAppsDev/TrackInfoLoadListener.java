@@ -4,9 +4,9 @@ package com.ralvetia.ZikosAppsDev;
  * Listener tied to one activity and item. A successful lookup is handed to the activity together
  * with the item.
  */
-final class AudioplayerActivity$16 implements TrackInfoLoader.TrackInfoListener {
+final class TrackInfoLoadListener implements TrackInfoLoader.TrackInfoListener {
 
-	AudioplayerActivity$16(AudioplayerActivity theActivity, AudioItem theAudioItem) {
+	TrackInfoLoadListener(AudioplayerActivity theActivity, AudioItem theAudioItem) {
 		owner = theActivity;
 		item = theAudioItem;
 	}
@@ -14,14 +14,13 @@ final class AudioplayerActivity$16 implements TrackInfoLoader.TrackInfoListener 
 	@Override
 	public final void onTrackInfo(TrackInfo information)
 	{
-		AudioplayerActivity.access$3300(owner, item, information);
+		AudioplayerActivity.showTrackDetails(owner, item, information);
 	}
 
 	@Override
-	public final void onTrackInfoError(String fileLocation, int dbId)
+	public final void onTrackInfoError(String fileLocation, int code)
 	{
-		// Only error codes -3 and -1 record the failed location.
-		if(dbId == -3 || dbId == -1)
+		if(code == TrackInfoLoader.ERROR_UNREADABLE || code == TrackInfoLoader.ERROR_FILE_NOT_FOUND)
 		{
 			owner.trackInfoErrorLocation = fileLocation;
 		}
