@@ -244,7 +244,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     private boolean mergeCache(@NonNull String filename) {
         boolean merged = false;
         if (filename != null && filename.length() > 0 && !filename.equals(currentFilename)) {
-            AudioCacheMap backupCache, newCache = getCache(filename);
+            AudioCacheMap newCache = getCache(filename);
             if (newCache != null) {
                 // merge the current cache into the loaded map and make it the active one
                 if (newCache != null) {
@@ -255,8 +255,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     }
                     cache = newCache;
                     // register the merged map under the current filename
-                    backupCache = cache;
-                    putCache(currentFilename, backupCache);
+                    putCache(currentFilename, cache);
                 }
                 // remove metadata file if exists
                 File file = getFileStreamPath(filename);
@@ -295,7 +294,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      */
     private void saveIfChanged() {
         if (isChanged()) {
-            long currentChangeTime = System.currentTimeMillis();
             startSaver(currentFilename, cache);
         }
     }
@@ -861,7 +859,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             boolean overwrite = intent.getBooleanExtra("com.example.app.extra.OVERWRITE", false);
             boolean autoPlay = intent.getBooleanExtra("com.example.app.extra.AUTOPLAY", false);
             PendingIntent pendingIntent =
-                (PendingIntent) intent.getParcelableExtra("com.example.app.extra.AUTOPLAY_INTENT");
+                intent.getParcelableExtra("com.example.app.extra.AUTOPLAY_INTENT");
             download(fromUri, overwrite, autoPlay, pendingIntent);
         } else if (action.equals("com.example.app.AudioCache.action.DELETE")) {
             String fromUri = intent.getStringExtra("com.example.app.extra.FROM_URI");
@@ -940,7 +938,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     String path = intent.getStringExtra("com.example.app.extra.PATH");
                     if (intent.getBooleanExtra("com.example.app.extra.AUTOPLAY", false)) {
                         PendingIntent pendingIntent =
-                            (PendingIntent) intent.getParcelableExtra(
+                            intent.getParcelableExtra(
                                 "com.example.app.extra.AUTOPLAY_INTENT"
                             );
                         if (pendingIntent != null) {
@@ -982,7 +980,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
         @Override
         public void onReceive(Context context, Intent intent) {
-            String filter, action = intent.getAction();
+            String fromUri, action = intent.getAction();
             // Downloads carry the cache filename that was active when they started. Work is
             // applied to the active cache only when that name is still current or the key is
             // already in the active cache.
@@ -991,37 +989,37 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     (filename != null) && filename.equals(currentFilename);
 
             if ("com.example.app.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
-                filter = intent.getStringExtra("com.example.app.extra.FROM_URI");
-                if ((filter != null) && (filter.length() > 0)
-                    && (isCurrentAudioFilename || cache.contains(filter))
+                fromUri = intent.getStringExtra("com.example.app.extra.FROM_URI");
+                if ((fromUri != null) && (fromUri.length() > 0)
+                    && (isCurrentAudioFilename || cache.contains(fromUri))
                 ) {
                     String path = intent.getStringExtra("com.example.app.extra.TO_PATH");
                     // set the item's cache status to DOWNLOADING
-                    cache.setStatus(filter, Status.DOWNLOADING);
+                    cache.setStatus(fromUri, Status.DOWNLOADING);
                     // Marks the uri pending even when this service did not start the download, so
                     // its later completion also releases a foreground count.
-                    addPending(filter);
+                    addPending(fromUri);
                     Intent downloadingIntent = new Intent();
                     downloadingIntent.setAction("com.example.app.AudioCache.broadcast.DOWNLOADING");
                     downloadingIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                    downloadingIntent.putExtra("com.example.app.extra.FROM_URI", filter);
+                    downloadingIntent.putExtra("com.example.app.extra.FROM_URI", fromUri);
                     downloadingIntent.putExtra("com.example.app.extra.TO_PATH", path);
                     localBroadcastManager.sendBroadcast(downloadingIntent);
                 }
             }
 
             if ("com.example.app.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
-                filter = intent.getStringExtra("com.example.app.extra.FROM_URI");
+                fromUri = intent.getStringExtra("com.example.app.extra.FROM_URI");
                 boolean intentCompleted = false;
-                if ((filter != null) && (filter.length() > 0)) {
-                    if (isCurrentAudioFilename || cache.contains(filter)) {
+                if ((fromUri != null) && (fromUri.length() > 0)) {
+                    if (isCurrentAudioFilename || cache.contains(fromUri)) {
                         String path = intent.getStringExtra("com.example.app.extra.TO_PATH");
                         // set the item's cache status to DOWNLOADED
-                        cache.setDownloaded(filter, true);
-                        cache.setStatus(filter, Status.DOWNLOADED);
+                        cache.setDownloaded(fromUri, true);
+                        cache.setStatus(fromUri, Status.DOWNLOADED);
                         if (intent.getBooleanExtra("com.example.app.extra.AUTOPLAY", false)) {
                             PendingIntent pendingIntent =
-                                (PendingIntent) intent.getParcelableExtra(
+                                intent.getParcelableExtra(
                                     "com.example.app.extra.AUTOPLAY_INTENT"
                                 );
                             if (pendingIntent != null) {
@@ -1033,12 +1031,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
                         // Decide this before removePending below, because once the key is removed
                         // isPending is false and the foreground count would never be released.
-                        if (isCurrentAudioFilename || isPending(filter) ) {
+                        if (isCurrentAudioFilename || isPending(fromUri) ) {
                             intentCompleted = true;
                         }
                         // download finished, so remove pending & notify
-                        removePending(filter);
-                        broadcastDownloaded(filter, path);
+                        removePending(fromUri);
+                        broadcastDownloaded(fromUri, path);
                         if (intentCompleted) {
                             finishDownload();
                         }
@@ -1047,16 +1045,16 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     // downloads for another cache file are recorded by the cache updater
                     if (!isCurrentAudioFilename) {
                         String path = intent.getStringExtra("com.example.app.extra.TO_PATH");
-                        startUpdater(filename, filter, path, intent);
+                        startUpdater(filename, fromUri, path, intent);
                     }
                 }
             }
 
             if ("com.example.app.FileDownloader.broadcast.PROGRESS".equals(action)) {
-                filter = intent.getStringExtra("com.example.app.extra.FROM_URI");
-                if ((filter != null)
-                    && (filter.length() > 0)
-                    && (isCurrentAudioFilename || cache.contains(filter))
+                fromUri = intent.getStringExtra("com.example.app.extra.FROM_URI");
+                if ((fromUri != null)
+                    && (fromUri.length() > 0)
+                    && (isCurrentAudioFilename || cache.contains(fromUri))
                 ) {
                     long progressBytes =
                         intent.getLongExtra("com.example.app.extra.PROGRESS_BYTES", 0);
@@ -1076,30 +1074,30 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             }
 
             if ("com.example.app.FileDownloader.broadcast.CANCELLED".equals(action)) {
-                filter = intent.getStringExtra("com.example.app.extra.FROM_URI");
-                if ((filter != null)
-                    && (filter.length() > 0)
-                    && (isCurrentAudioFilename || cache.contains(filter))
+                fromUri = intent.getStringExtra("com.example.app.extra.FROM_URI");
+                if ((fromUri != null)
+                    && (fromUri.length() > 0)
+                    && (isCurrentAudioFilename || cache.contains(fromUri))
                 ) {
-                    cache.setStatus(filter, Status.CANCELLED);
-                    if (isCurrentAudioFilename || isPending(filter)) {
-                        removePending(filter);
+                    cache.setStatus(fromUri, Status.CANCELLED);
+                    if (isCurrentAudioFilename || isPending(fromUri)) {
+                        removePending(fromUri);
                         finishDownload();
                     }
-                } else if (isPending(filter)) {
+                } else if (isPending(fromUri)) {
                     // a download for a file switched away from still releases its count
-                    removePending(filter);
+                    removePending(fromUri);
                     finishDownload();
                 }
             }
 
             if ("com.example.app.FileDownloader.broadcast.ERROR".equals(action)) {
-                filter = intent.getStringExtra("com.example.app.extra.FROM_URI");
-                if ((filter != null)
-                    && (filter.length() > 0)
-                    && (isCurrentAudioFilename || cache.contains(filter))
+                fromUri = intent.getStringExtra("com.example.app.extra.FROM_URI");
+                if ((fromUri != null)
+                    && (fromUri.length() > 0)
+                    && (isCurrentAudioFilename || cache.contains(fromUri))
                 ) {
-                    cache.setStatus(filter, Status.ERROR);
+                    cache.setStatus(fromUri, Status.ERROR);
                     String message =
                         intent.getStringExtra("com.example.app.extra.ERROR_MESSAGE");
                     if ((message != null) && (message.length() > 0)) {
@@ -1107,20 +1105,20 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         errorIntent.setAction("com.example.app.AudioCache.broadcast.ERROR");
                         errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         errorIntent.putExtra("com.example.app.extra.ERROR_MESSAGE", message);
-                        errorIntent.putExtra("com.example.app.extra.FILE", filter);
+                        errorIntent.putExtra("com.example.app.extra.FILE", fromUri);
                         localBroadcastManager.sendBroadcast(errorIntent);
                     } else {
                         broadcastError();
                     }
                     // Only downloads counted by this service, or ones for the current file,
                     // release a foreground count.
-                    if (isCurrentAudioFilename || isPending(filter)) {
-                        removePending(filter);
+                    if (isCurrentAudioFilename || isPending(fromUri)) {
+                        removePending(fromUri);
                         finishDownload();
                     }
-                } else if (isPending(filter)) {
+                } else if (isPending(fromUri)) {
                     // a download for a file switched away from still releases its count
-                    removePending(filter);
+                    removePending(fromUri);
                     finishDownload();
                 }
             }
