@@ -67,7 +67,7 @@ public class AudioplayerPlaylistManager extends IntentService {
         intent.putExtra(EXTRA_FILENAME, filename);
         // A max age of 0 turns off the stale check in loadPlaylist, so this intent always loads
         // regardless of file age.
-        intent.putExtra(EXTRA_MAX_AGE_MILLISECS, (long)0);
+        intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
         return intent;
     }
 
@@ -220,13 +220,13 @@ public class AudioplayerPlaylistManager extends IntentService {
                                 String[] files = resources.getStringArray(filesResId);
                                 String[] titles = resources.getStringArray(titlesResId);
                                 String[] descriptions = resources.getStringArray(descriptionsResId);
-                                String[] sortedTrackTypes = resources.getStringArray(trackTypesResId);
+                                String[] trackTypes = resources.getStringArray(trackTypesResId);
 
                                 expandTask.trackIndex = sourcePlaylist.trackIndex;
                                 expandTask.mode = sourcePlaylist.mode;
                                 expandTask.trackPosition = sourcePlaylist.trackPosition;
                                 expandTask.options = sourcePlaylist.options;
-                                playlist = expandTask.addTracks(files, titles, descriptions, sortedTrackTypes).build();
+                                playlist = expandTask.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -277,9 +277,9 @@ public class AudioplayerPlaylistManager extends IntentService {
                 long startTime = System.currentTimeMillis();
                 playlistTask.load(this, filename);
                 if (!playlistTask.isCancelled() && !playlistTask.hasFailed()) {
-                    long dateModified = (startTime - playlistTask.lastModified);
+                    long fileAge = (startTime - playlistTask.lastModified);
                     // With a positive max age, files that are too old or dated in the future are stale.
-                    if (maxAgeMillisecs > 0 && (dateModified < 0 || dateModified > maxAgeMillisecs)) {
+                    if (maxAgeMillisecs > 0 && (fileAge < 0 || fileAge > maxAgeMillisecs)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
                         playlist = playlistTask.createPlaylist(this);

@@ -145,8 +145,7 @@ public class Audioplayer_1589913671_266baa7443_PlaylistManager extends IntentSer
 
         final SharedPreferences preferences = contextWrapper.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (preferences != null && preferences.contains(KEY_STATUS)) {
-            final String s = preferences.getString(KEY_STATUS, PlaylistStatus.UNKNOWN.name());
-            result = PlaylistStatus.valueOf(s);
+            result = PlaylistStatus.valueOf(preferences.getString(KEY_STATUS, PlaylistStatus.UNKNOWN.name()));
         }
 
         return result;

@@ -126,7 +126,7 @@ public class PlaylistManager extends IntentService {
             "com.example.player.PlaylistManager.extra.STATUS";
 
     // Shared preference filename.
-    private static final String TAG =
+    private static final String SHARED_PREFERENCES_NAME =
             "com.example.player.Audioplayer_1589913661_aba6542479.PlaylistManager";
 
     // Shared preference keys.
@@ -158,7 +158,7 @@ public class PlaylistManager extends IntentService {
                 filename);
         launchIntent.putExtra(
                 PlaylistManager.EXTRA_MAX_AGE_MILLISECS,
-                (long) 0);
+                0L);
         return launchIntent;
     }
 
@@ -225,7 +225,7 @@ public class PlaylistManager extends IntentService {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
         // Read the status from the shared preferences file.
         SharedPreferences sharedPreferences = context.getSharedPreferences(
-                TAG,
+                SHARED_PREFERENCES_NAME,
                 Context.MODE_PRIVATE);
         if (sharedPreferences != null) {
             if (sharedPreferences.contains(STATUS_KEY)) {
@@ -239,10 +239,10 @@ public class PlaylistManager extends IntentService {
     }
 
     /**
-     * TAG followed by a dot.
+     * SHARED_PREFERENCES_NAME followed by a dot.
      */
     public static String getPackagePrefix() {
-        return TAG + ".";
+        return SHARED_PREFERENCES_NAME + ".";
     }
 
     static void setCurrentPlaylist(Playlist playlist) {
@@ -307,7 +307,7 @@ public class PlaylistManager extends IntentService {
             String key,
             PlaylistStatus playlistStatus) {
         SharedPreferences sharedPreferences = getSharedPreferences(
-                TAG,
+                SHARED_PREFERENCES_NAME,
                 Context.MODE_PRIVATE);
         if (sharedPreferences != null) {
             SharedPreferences.Editor editor = sharedPreferences.edit();
