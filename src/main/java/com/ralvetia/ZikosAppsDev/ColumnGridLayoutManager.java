@@ -82,7 +82,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         }
 
         // We have a phone
-        recyclerView.getWidth();
         return spansCount;
     }
 
