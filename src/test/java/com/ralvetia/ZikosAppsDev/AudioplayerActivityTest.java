@@ -93,7 +93,7 @@ public class AudioplayerActivityTest {
                 .putExtra(PlaylistManager.EXTRA_FILENAME, AudioplayerActivity.PLAYLIST_FILENAME));
         AudioplayerActivity activity = startApp();
         grid(activity).findViewHolderForAdapterPosition(0).itemView.performClick();
-        assertTrue(shadowOf(activity).getDialogById(3).isShowing());
+        assertTrue(shadowOf(activity).getDialogById(AudioplayerActivity.DIALOG_GETTING_TRACK_INFO).isShowing());
         return activity;
     }
 
@@ -114,7 +114,7 @@ public class AudioplayerActivityTest {
     }
 
     private static String infoText(AudioplayerActivity activity) {
-        Dialog dialog = shadowOf(activity).getDialogById(2);
+        Dialog dialog = shadowOf(activity).getDialogById(AudioplayerActivity.DIALOG_TRACK_INFO);
         assertTrue(dialog.isShowing());
         return shadowOf((AlertDialog) dialog).getMessage().toString();
     }
@@ -130,7 +130,7 @@ public class AudioplayerActivityTest {
 
         assertEquals("Title: Song\nArtist: The Band\nAlbum: First\nYear: 1999\nPath: " + path,
                 infoText(activity));
-        assertNull(shadowOf(activity).getDialogById(3));
+        assertNull(shadowOf(activity).getDialogById(AudioplayerActivity.DIALOG_GETTING_TRACK_INFO));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(AudioplayerActivity.TRACK_INFO_TIMEOUT_MILLIS));
         assertNull(ShadowToast.getLatestToast());
     }
@@ -153,7 +153,7 @@ public class AudioplayerActivityTest {
         assertEquals(path, activity.trackInfoErrorLocation);
         assertFalse(activity.trackInfoShown);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(AudioplayerActivity.TRACK_INFO_TIMEOUT_MILLIS));
-        assertNull(shadowOf(activity).getDialogById(3));
+        assertNull(shadowOf(activity).getDialogById(AudioplayerActivity.DIALOG_GETTING_TRACK_INFO));
         assertEquals(context().getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
     }
 }
